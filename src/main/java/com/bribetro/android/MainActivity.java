@@ -1,0 +1,22 @@
+package com.bribetro.android;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+public class MainActivity extends Activity {
+
+    static SharedPreferences pref;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pref = PreferenceManager.getDefaultSharedPreferences(this);
+        WebView webView = new WebView(this);
+        setContentView(webView);
+        String redirectUrl = getIntent().getStringExtra("redirectUrl");
+        if (redirectUrl != null) webView.loadUrl(redirectUrl);
+    }
+}
