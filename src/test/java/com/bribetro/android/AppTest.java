@@ -26,7 +26,7 @@ public class AppTest {
     static final String APP = "com.bribetro.android", TOKEN = "com.google.firebase.INSTANCE_ID_EVENT", PUSH = "com.google.firebase.MESSAGING_EVENT";
     static final String[] KEYS = "pushTitle pushMessage baseUrl ringType packageName apiHash bigImgUri".split(" ");
 
-    // Opens MainActivity as a tap (or with null, the launcher) does; returns the page it shows.
+    // Opens MainActivity as a tap (or with null, the launcher) does; returns its page.
     static String launch(Intent intent) {
         if (intent == null) intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(APP);
         return shadowOf((WebView) shadowOf(Robolectric.buildActivity(MainActivity.class, intent).setup().get()).getContentView()).getLastLoadedUrl();
