@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("redirectUrl", baseUrl);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Integer notifyId = 0;
+        int notifyId = 0;
         if (getResources().getBoolean(R.bool.askDoNotOverlapNotify)) {
             notifyId = (int) System.currentTimeMillis();
         }
@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Method to check tampering
      */
-    private Boolean validatePush(String appPackageName, String packageName, String apiHash) {
+    private boolean validatePush(String appPackageName, String packageName, String apiHash) {
 
         return (appPackageName.equals(packageName) && apiHash.equals(chkHash(appPackageName + "0000")));
     }
